@@ -3,9 +3,9 @@ package com.lanlario.zf51;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -58,7 +58,7 @@ public class Launch {
     public void run() {
         start(System.getProperty("url", ""), System.getProperty("version", "1"), Boolean.getBoolean("force"));
         shadowOf(Looper.getMainLooper()).idle();
-        Context app = RuntimeEnvironment.getApplication();
+        Application app = RuntimeEnvironment.getApplication();
 
         MyUpdateDailog dialog = (MyUpdateDailog) ShadowDialog.getLatestDialog();
         System.out.println("dialog showing: " + (dialog != null && dialog.isShowing())
@@ -67,7 +67,7 @@ public class Launch {
             System.out.println("notification: " + n.tickerText + " | " + text(n, R.id.textprogress) + " | " + text(n, R.id.download_complete));
         }
         System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent started = shadowOf(app).getNextStartedActivity();
         System.out.println("activity started: " + (started == null ? null : started.getAction() + " " + started.getData() + " " + started.getType()));
         File[] files = new File(Environment.getExternalStorageDirectory(), "lanlario_zf51/apk").listFiles();
         for (File f : files == null ? new File[0] : files) {
