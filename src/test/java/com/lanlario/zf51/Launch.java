@@ -69,7 +69,7 @@ public class Launch {
         System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
         Intent started = shadowOf(app).getNextStartedActivity();
         System.out.println("activity started: " + (started == null ? null : started.getAction() + " " + started.getData() + " " + started.getType()));
-        File[] files = new File(Environment.getExternalStorageDirectory(), "lanlario_zf51/apk").listFiles();
+        File[] files = new File(app.getFilesDir(), "lanlario_zf51/apk").listFiles();
         for (File f : files == null ? new File[0] : files) {
             System.out.println("file: " + f.getName() + " " + f.length() + " bytes");
         }

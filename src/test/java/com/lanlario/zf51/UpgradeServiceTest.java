@@ -13,8 +13,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContextWrapper;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.view.WindowManager;
 
 import com.lanlario.zf51.dailog.MyUpdateDailog;
@@ -22,12 +22,13 @@ import com.lanlario.zf51.services.UpgradeService;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -40,7 +41,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,16 +49,16 @@ public class UpgradeServiceTest {
     private static final byte[] APK = new byte[300 * 1024];
     private static final AtomicInteger hits = new AtomicInteger();
     private static HttpServer server;
-    private static Path sdcard; // FileProvider keeps its roots for the whole run: storage stays at one path
 
     @Before
-    public void keepStorage() {
-        ShadowEnvironment.setExternalStorageDirectory(sdcard);
+    public void forgetRoots() throws Exception { // FileProvider keeps its roots for the whole run, each test has its own files dir
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     @BeforeClass
     public static void serve() throws Exception {
-        sdcard = Files.createTempDirectory("sdcard");
         new Random(51).nextBytes(APK);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
@@ -105,8 +105,8 @@ public class UpgradeServiceTest {
         assertEquals("com.lanlario.zf51.fileprovider", install.getData().getAuthority());
         String name = install.getData().getLastPathSegment();
         assertTrue(name.matches("app\\.apk\\d+\\.apk"));
-        File saved = new File(Environment.getExternalStorageDirectory(), "lanlario_zf51/apk/" + name);
-        assertArrayEquals(APK, Files.readAllBytes(saved.toPath()));
+        File saved = new File(RuntimeEnvironment.getApplication().getFilesDir(), "lanlario_zf51/apk/" + name);
+        assertArrayEquals(APK, Files.readAllBytes(saved.toPath())); // 私有目录，其他应用无法替换
         Notification done = notifications().get(0);
         assertEquals("下载完成", done.tickerText.toString());
         assertEquals(install.getData(), shadowOf(done.contentIntent).getSavedIntent().getData());

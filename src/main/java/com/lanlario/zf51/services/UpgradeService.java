@@ -78,6 +78,11 @@ public class UpgradeService extends IntentService {
     public void onCreate() {
         super.onCreate();
         context = this;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            //安装器经 FileProvider 读取，安装包放在其他应用无法替换的私有目录
+            TOP_PATH = getFilesDir() + File.separator + TOP_FIELS;
+            UPDATA_PATH = TOP_PATH + "/apk/";
+        }
         dialog = new MyUpdateDailog(FullscreenActivity.instance);//使用全屏Activity作为基底
         progressBar = dialog.getProgressBar();
         progressBar.setMax(100);
@@ -222,9 +227,10 @@ public class UpgradeService extends IntentService {
                 HttpGet request = new HttpGet(url);
                 HttpResponse response = client.execute(request);
                 HttpEntity entity = response.getEntity();
-                size = (int) entity.getContentLength();
-                if (entity != null)
+                if (entity != null) {
+                    size = (int) entity.getContentLength();
                     inputStream = entity.getContent();
+                }
 
                 if (response.getStatusLine().getStatusCode() == 200) {
                     File file = new File(UPDATA_PATH + newName);
