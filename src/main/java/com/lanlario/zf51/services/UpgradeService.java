@@ -37,16 +37,16 @@ import org.apache.http.impl.client.DefaultHttpClient;
  */
 public class UpgradeService extends IntentService {
 
-    private static final int ACTION_DS = 0;// 开始下载
+    private static final int ACTION_DOWNLOAD_START = 0;// 开始下载
     private static final int ACTION_UPGRADE = 1;// 正在下载
     private static final int ACTION_UPGRADE_FINISHED = 2;// 下载完成
-    private static final int ACTION_ACTION_UPDATA_ERROR = 3;// 更新失败
+    private static final int ACTION_UPDATE_ERROR = 3;// 更新失败
     private static final int ACTION_FAIL_CONNECTED = 5;//服务端或网络连接错误
     private static final int ACTION_SERVER_ERROR = 6;
-    private static final int ACTION_SP = 7;
+    private static final int ACTION_DISMISS_DIALOG = 7;
 
     private Notification notify;
-    private static String ACTION_INSTALL = "application/vnd.android.package-archive";
+    private static String APK_MIME_TYPE = "application/vnd.android.package-archive";
 
 
     String TOP_FIELS = "lanlario_zf51";
@@ -115,12 +115,12 @@ public class UpgradeService extends IntentService {
                     updateDownloadNotify(msg.arg1, msg.arg2);
 
                     break;
-                case ACTION_DS:
+                case ACTION_DOWNLOAD_START:
                     if (dialog != null) dialog.show();
                     break;
                 case ACTION_UPGRADE_FINISHED:
                     if (SystemUtil.isActRunning(context, FullscreenActivity.class.getName())){
-                        mHandler.sendEmptyMessage(ACTION_SP);
+                        mHandler.sendEmptyMessage(ACTION_DISMISS_DIALOG);
                     }
                     downloadCompleteNotify();
                     break;
@@ -128,7 +128,7 @@ public class UpgradeService extends IntentService {
                     ToastUtil.showToast(context, "服务端响应失败，请稍后再试");
                     stop();
                     break;
-                case ACTION_ACTION_UPDATA_ERROR:
+                case ACTION_UPDATE_ERROR:
                     ToastUtil.showToast(context, "更新过程出现异常\n请重新检测更新");
                     stop();
                     break;
@@ -138,7 +138,7 @@ public class UpgradeService extends IntentService {
                     stop();
                     break;
 
-                case ACTION_SP:
+                case ACTION_DISMISS_DIALOG:
                     if (dialog != null && dialog.isShowing()) {
                         if (!isForce) {
                             dialog.dismiss();
@@ -184,7 +184,7 @@ public class UpgradeService extends IntentService {
 
     public void startDownload(String version) {
         //开始下载
-        mHandler.sendEmptyMessage(ACTION_DS);
+        mHandler.sendEmptyMessage(ACTION_DOWNLOAD_START);
         showNofity();
         downLoadAll(version);
     }
@@ -272,7 +272,7 @@ public class UpgradeService extends IntentService {
 
             } catch (Exception e) {
                 e.printStackTrace();
-                mHandler.sendEmptyMessage(ACTION_ACTION_UPDATA_ERROR);
+                mHandler.sendEmptyMessage(ACTION_UPDATE_ERROR);
             }
         } finally {
             // 关闭资源
@@ -281,14 +281,14 @@ public class UpgradeService extends IntentService {
                     fileOutputStream.close();
                 } catch (IOException e2) {
                     e2.printStackTrace();
-                    mHandler.sendEmptyMessage(ACTION_ACTION_UPDATA_ERROR);
+                    mHandler.sendEmptyMessage(ACTION_UPDATE_ERROR);
                 }
             if (inputStream != null)
                 try {
                     inputStream.close();
                 } catch (IOException e) {
                     e.printStackTrace();
-                    mHandler.sendEmptyMessage(ACTION_ACTION_UPDATA_ERROR);
+                    mHandler.sendEmptyMessage(ACTION_UPDATE_ERROR);
                 }
         }
     }
@@ -312,7 +312,7 @@ public class UpgradeService extends IntentService {
         }else{
             data = Uri.fromFile(new File(UPDATA_PATH + newName));
         }
-        intent.setDataAndType(data, ACTION_INSTALL);
+        intent.setDataAndType(data, APK_MIME_TYPE);
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         notify.flags |= Notification.FLAG_AUTO_CANCEL;
@@ -391,7 +391,7 @@ public class UpgradeService extends IntentService {
         }else{
             data = Uri.fromFile(file);
         }
-        intent.setDataAndType(data, ACTION_INSTALL);
+        intent.setDataAndType(data, APK_MIME_TYPE);
         startActivity(intent);
     }
 
@@ -409,7 +409,7 @@ public class UpgradeService extends IntentService {
 
 
     public void stop() {
-        mHandler.sendEmptyMessage(ACTION_SP);
+        mHandler.sendEmptyMessage(ACTION_DISMISS_DIALOG);
         //取消所有的通知
         mNotifyMgr.cancelAll();
         //停止服务
