@@ -128,7 +128,7 @@ public class UpgradeServiceTest {
         ShadowDialog.getLatestDialog().show();
         shadowOf(FullscreenActivity.instance.getSystemService(ActivityManager.class))
                 .setTasks(Collections.<ActivityManager.RunningTaskInfo>emptyList());
-        service.isExsit(APK.length);
+        service.isExist(APK.length);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
@@ -158,11 +158,11 @@ public class UpgradeServiceTest {
     }
 
     @Test
-    public void isExsitChecksTheSavedSize() {
+    public void isExistChecksTheSavedSize() {
         UpgradeService service = Launch.start(url("/app.apk"), "exists", false).get();
-        assertFalse(service.isExsit(APK.length - 1));
+        assertFalse(service.isExist(APK.length - 1));
         assertFalse(service.mHandler.hasMessages(2));
-        assertTrue(service.isExsit(APK.length));
+        assertTrue(service.isExist(APK.length));
         assertTrue(service.mHandler.hasMessages(2)); // 下载完成
     }
 }

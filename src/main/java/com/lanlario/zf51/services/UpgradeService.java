@@ -49,8 +49,8 @@ public class UpgradeService extends IntentService {
     private static String APK_MIME_TYPE = "application/vnd.android.package-archive";
 
 
-    String TOP_FIELS = "lanlario_zf51";
-    String TOP_PATH = SystemUtil.getSDCardPath() + File.separator + TOP_FIELS;
+    String TOP_DIR = "lanlario_zf51";
+    String TOP_PATH = SystemUtil.getSDCardPath() + File.separator + TOP_DIR;
     String UPDATA_PATH = TOP_PATH + "/apk/";
 
     private static String version;
@@ -80,7 +80,7 @@ public class UpgradeService extends IntentService {
         context = this;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             //安装器经 FileProvider 读取，安装包放在其他应用无法替换的私有目录
-            TOP_PATH = getFilesDir() + File.separator + TOP_FIELS;
+            TOP_PATH = getFilesDir() + File.separator + TOP_DIR;
             UPDATA_PATH = TOP_PATH + "/apk/";
         }
         dialog = new MyUpdateDailog(FullscreenActivity.instance);//使用全屏Activity作为基底
@@ -165,7 +165,7 @@ public class UpgradeService extends IntentService {
         if (rootPath == null) {
             return false;
         }
-        f = new File(rootPath, TOP_FIELS);
+        f = new File(rootPath, TOP_DIR);
         if (!f.exists()) {
             try {
                 f.mkdir();
@@ -177,7 +177,7 @@ public class UpgradeService extends IntentService {
         return true;
     }
 
-    public String getFielName(String url, String version) {
+    public String getFileName(String url, String version) {
         return url.substring(url.lastIndexOf("/") + 1) + System.currentTimeMillis() + ".apk";
     }
 
@@ -185,7 +185,7 @@ public class UpgradeService extends IntentService {
     public void startDownload(String version) {
         //开始下载
         mHandler.sendEmptyMessage(ACTION_DOWNLOAD_START);
-        showNofity();
+        showNotify();
         downLoadAll(version);
     }
 
@@ -200,7 +200,7 @@ public class UpgradeService extends IntentService {
                 return;
             }
             UpgradeService.version = version;
-            newName = getFielName(url, version);
+            newName = getFileName(url, version);
 
             if (TextUtils.isEmpty(url)) {
                 mHandler.sendEmptyMessage(ACTION_FAIL_CONNECTED);
@@ -348,7 +348,7 @@ public class UpgradeService extends IntentService {
     }
 
 
-    private void showNofity() {
+    private void showNotify() {
 
         notify = getNotify("正在升级");
         String startTitle = "准备下载中";
@@ -396,7 +396,7 @@ public class UpgradeService extends IntentService {
     }
 
 
-    public boolean isExsit(int size) {
+    public boolean isExist(int size) {
 
         File file = new File(UPDATA_PATH + newName);
 
