@@ -373,8 +373,7 @@ public class UpgradeService extends IntentService {
 
 
     public Notification getNotify(String str) {
-        Notification notify = new Notification(R.mipmap.ic_launcher, str, System.currentTimeMillis());
-        return notify;
+        return new Notification(R.mipmap.ic_launcher, str, System.currentTimeMillis());
     }
 
 
