@@ -250,12 +250,12 @@ public class UpgradeService extends IntentService {
                     byte[] buffer = new byte[1024];
                     int receive;
                     int downSize = 0;
-                    int percentCount = 0;
+                    int readCount = 0;
                     while ((receive = inputStream.read(buffer)) != -1) {
 
                         downSize += receive;// 已经下载的文件大小
 
-                        if (percentCount++ % 100 == 0) {
+                        if (readCount++ % 100 == 0) {
                             //每读取100次同步一次UI
                             android.os.Message msg = mHandler.obtainMessage(ACTION_UPGRADE, downSize, size);
                             mHandler.sendMessage(msg);
@@ -338,11 +338,11 @@ public class UpgradeService extends IntentService {
         updateViews.setTextViewText(R.id.download_complete, ""); // 刷新时,将下载完成的views移除
         // 文件长度未知或不足100字节时不做除法
         int onePercent = totalSize / 100;
-        int mLoadSize = onePercent == 0 ? 0 : loadSize / onePercent;
-        if (mLoadSize>100){
-            mLoadSize = 99;
+        int percent = onePercent == 0 ? 0 : loadSize / onePercent;
+        if (percent>100){
+            percent = 99;
         }
-        updateViews.setTextViewText(R.id.textprogress, getString(R.string.app_name)+"("+mLoadSize+"%)");
+        updateViews.setTextViewText(R.id.textprogress, getString(R.string.app_name)+"("+percent+"%)");
         updateViews.setProgressBar(R.id.progressBar1, totalSize, loadSize, false);
         mNotifyMgr.notify(R.mipmap.ic_launcher, notify);
     }
